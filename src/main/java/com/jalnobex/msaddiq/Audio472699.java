@@ -156,8 +156,8 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
             // Skipped when the file is reported missing, so a first run sends no load request.
             if (fn2.length() > 0 && !AudioCacheService.isNotFound(service2, fn2) && !fn2.equals(service2.currentFilename)) {
                 Intent loadIntent = new Intent(service2, AudioCacheLoader.class);
-                loadIntent.putExtra("com.example.audioapp.extra.FILENAME", fn2);
-                loadIntent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
+                loadIntent.putExtra("com.jalnobex.msaddiq.extra.FILENAME", fn2);
+                loadIntent.putExtra("com.jalnobex.msaddiq.extra.MERGE_AND_DELETE", true);
                 service2.startService(loadIntent);
             }
         }
@@ -377,10 +377,10 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
      * a dialog pending, and one day (86400000 ms) otherwise.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent loadIntent = new Intent("com.example.audioapp.Audio472699.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.jalnobex.msaddiq.Audio472699.PlaylistManager.action.LOAD",
                 null, this, Audio472699_PlaylistManager.class);
-        loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio472699_playlist.json");
-        loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        loadIntent.putExtra("com.jalnobex.msaddiq.PlaylistManager.extra.FILENAME", "Audio472699_playlist.json");
+        loadIntent.putExtra("com.jalnobex.msaddiq.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
@@ -435,6 +435,27 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    static void access$3300(Audio472699 activity, AudioItem item, TrackMetadata metadata) {
+    }
+
+    /**
+     * Drops the finished fetch, as showTrackInfo does first.
+     */
+    static void access$5300(Audio472699 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to its top.
+     */
+    static void access$5100(Audio472699 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Audio472699 activity) {
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -556,12 +577,11 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickListener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1237,7 +1257,7 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
             // Starts true and is cleared when the service is missing or is playing another list.
             // The later audioService calls depend on this to avoid a null service.
             boolean replace_service_playlist = true;
-            if ("com.example.audioapp.Audio472699.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intent_action)) {
+            if ("com.jalnobex.msaddiq.Audio472699.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intent_action)) {
                 // Evaluated before playlist is replaced, so isSameList compares the service
                 // against the list this screen showed until now.
                 if (audioService == null
@@ -1276,10 +1296,10 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.audioapp.Audio472699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intent_action)) {
+            } else if ("com.jalnobex.msaddiq.Audio472699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intent_action)) {
                 // A list that could not be loaded from file is rebuilt through an expand request.
                 expandPlaylist();
-            } else if ("com.example.audioapp.Audio472699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intent_action)) {
+            } else if ("com.jalnobex.msaddiq.Audio472699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intent_action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
                     replace_service_playlist = false;
@@ -1305,9 +1325,9 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                 }
                 // The refresh spinner is stopped even when no list came back.
                 hideRefreshLoading();
-            } else if ("com.example.audioapp.Audio472699.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intent_action)) {
-            } else if ("com.example.audioapp.Audio472699.PlaylistManager.broadcast.ERROR".equals(intent_action)) {
-                String status_name = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            } else if ("com.jalnobex.msaddiq.Audio472699.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intent_action)) {
+            } else if ("com.jalnobex.msaddiq.Audio472699.PlaylistManager.broadcast.ERROR".equals(intent_action)) {
+                String status_name = intent.getStringExtra("com.jalnobex.msaddiq.PlaylistManager.extra.STATUS");
                 if (status_name != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(status_name);
                     switch (status) {
@@ -1888,23 +1908,23 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackBuilder = new android.support.v7.app.c.a(this);
-                trackBuilder.a.f = trackBuilder.a.a.getText(R.string.track_info_dialog_title);
-                return trackBuilder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder trackBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                trackBuilder.setTitle(R.string.track_info_dialog_title);
+                return trackBuilder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo, so a later restore does
                             // not reopen the dialog.
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2079,11 +2099,11 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.example.audioapp.Audio472699.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.audioapp.Audio472699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.audioapp.Audio472699.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.audioapp.Audio472699.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.audioapp.Audio472699.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.jalnobex.msaddiq.Audio472699.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.jalnobex.msaddiq.Audio472699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.jalnobex.msaddiq.Audio472699.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.jalnobex.msaddiq.Audio472699.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.jalnobex.msaddiq.Audio472699.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2323,14 +2343,14 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
         progressStarted = true;
         // Once the item exists the request has been applied, so the deferred flag is cleared.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressStarted = false;
         }
     }
 
     private void hideRefreshLoading() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressStarted = false;
     }
@@ -2339,9 +2359,9 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
      * The manager reads the list from its static slot, so it is set before the service starts.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.example.audioapp.Audio472699.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.jalnobex.msaddiq.Audio472699.PlaylistManager.action.SAVE",
                 null, this, Audio472699_PlaylistManager.class);
-        saveIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.jalnobex.msaddiq.PlaylistManager.extra.FILENAME",
                 "Audio472699_playlist.json");
         Audio472699_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
@@ -2352,7 +2372,7 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
      * shows on the refresh item.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio472699.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.jalnobex.msaddiq.Audio472699.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio472699_PlaylistManager.class);
 
         // temporary playlist carries the repeat/shuffle modes to the playlist manager
@@ -2367,18 +2387,18 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
         // and shuffle modes for the expansion.
         Audio472699_PlaylistManager.setCurrentPlaylist(temp);
 
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.jalnobex.msaddiq.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio472699_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.jalnobex.msaddiq.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio472699_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.jalnobex.msaddiq.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio472699_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.jalnobex.msaddiq.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio472699_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.jalnobex.msaddiq.PlaylistManager.extra.FILENAME",
                 "Audio472699_playlist.json");
         // Because of this flag, the EXPANDED broadcast handler does not start its own save.
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.jalnobex.msaddiq.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshLoading();
     }
@@ -2715,10 +2735,10 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                                     cacheService.queueDownload(item2.uri);
                                 } else {
                                     Intent intent = new Intent(
-                                            "com.example.audioapp.AudioCache.action.DOWNLOAD",
+                                            "com.jalnobex.msaddiq.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.audioapp.extra.FROM_URI", item2.uri);
-                                    intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.jalnobex.msaddiq.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.jalnobex.msaddiq.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -2766,11 +2786,11 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                                         cacheService.downloadFile(item2.uri, false, true, download_intent);
                                     } else {
                                         Intent intent = new Intent(
-                                                "com.example.audioapp.AudioCache.action.DOWNLOAD",
+                                                "com.jalnobex.msaddiq.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.example.audioapp.extra.FROM_URI", item2.uri);
-                                        intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT",
+                                        intent.putExtra("com.jalnobex.msaddiq.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.jalnobex.msaddiq.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.jalnobex.msaddiq.extra.AUTOPLAY_INTENT",
                                                 download_intent);
                                         startService(intent);
                                     }
@@ -2796,12 +2816,12 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                                 // Group 13 cancels a download only while the track is queued or
                                 // downloading.
                                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                                    Intent cancelIntent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL",
+                                    Intent cancelIntent = new Intent("com.jalnobex.msaddiq.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
-                                    cancelIntent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
-                                    cancelIntent.putExtra("com.example.audioapp.extra.TIMESTAMP",
+                                    cancelIntent.putExtra("com.jalnobex.msaddiq.extra.FROM_URI", uri);
+                                    cancelIntent.putExtra("com.jalnobex.msaddiq.extra.TIMESTAMP",
                                             System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME",
+                                    cancelIntent.putExtra("com.jalnobex.msaddiq.extra.AUDIO_CACHE_FILENAME",
                                             service.currentFilename);
                                     service.startService(cancelIntent);
                                 }
@@ -2875,11 +2895,11 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(trackNum);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
-                                Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.jalnobex.msaddiq.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.audioapp.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.jalnobex.msaddiq.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }

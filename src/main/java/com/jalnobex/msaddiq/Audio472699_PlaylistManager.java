@@ -201,7 +201,7 @@ public class Audio472699_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(FILENAME_EXTRA, filename);
                             loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         final Intent notLoadedIntent = new Intent();
@@ -211,7 +211,7 @@ public class Audio472699_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
                         notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -272,7 +272,7 @@ public class Audio472699_PlaylistManager extends IntentService {
                             // goes to broadcastManager.
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs only after the EXPANDED status and its intent, so a save
                         // error appears as a later, separate status.
@@ -323,7 +323,7 @@ public class Audio472699_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -361,7 +361,7 @@ public class Audio472699_PlaylistManager extends IntentService {
                 savedIntent.setAction(PLAYLIST_SAVED_ACTION);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(FILENAME_EXTRA, filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 // Returning here skips the error status below; every other path reaches it.
                 return;
             } catch (IOException ioe) {

@@ -1027,6 +1027,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
+    public void setExternal(String key, boolean external) {
+        if (currentMap != null) {
+            currentMap.setExternal(key, external);
+        }
+    }
+
     /**
      * True once markNotFound has stored the "notfound_" flag for this name.
      */

@@ -248,7 +248,7 @@ public class FileDownloader extends IntentService {
                 }
                 started.putExtra(EXTRA_FROM_URI, fromUri);
                 started.putExtra(EXTRA_TO_PATH, fileName);
-                broadcastManager.a(started);
+                broadcastManager.sendBroadcast(started);
 
                 // download the file
                 progressListener = new ProgressListener(fromUri, new Intent(extras));
@@ -277,7 +277,7 @@ public class FileDownloader extends IntentService {
             }
             downloaded.putExtra(EXTRA_FROM_URI, fromUri);
             downloaded.putExtra(EXTRA_TO_PATH, toPath);
-            broadcastManager.a(downloaded);
+            broadcastManager.sendBroadcast(downloaded);
         }
 
         private void sendCancelledBroadcast(String fromUri, Intent extras) {
@@ -288,7 +288,7 @@ public class FileDownloader extends IntentService {
                 cancelled.putExtras(extras.getExtras());
             }
             cancelled.putExtra(EXTRA_FROM_URI, fromUri);
-            broadcastManager.a(cancelled);
+            broadcastManager.sendBroadcast(cancelled);
         }
 
         private void sendErrorBroadcast(String fromUri, String errorMessage, Intent extras) {
@@ -300,7 +300,7 @@ public class FileDownloader extends IntentService {
             }
             error.putExtra(EXTRA_FROM_URI, fromUri);
             error.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-            broadcastManager.a(error);
+            broadcastManager.sendBroadcast(error);
         }
 
         /**
@@ -353,6 +353,6 @@ public class FileDownloader extends IntentService {
             progress.putExtra(EXTRA_FROM_URI, fromUri);
             progress.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
             progress.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            broadcastManager.a(progress);
+            broadcastManager.sendBroadcast(progress);
         }
     }

@@ -1,0 +1,8 @@
+package com.jalnobex.msaddiq;
+
+/**
+ * A track's own tags.
+ */
+class TrackInfo {
+    String artist, album, year;
+}

@@ -1,0 +1,5 @@
+package com.jalnobex.msaddiq;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}

@@ -1,0 +1,4 @@
+package com.jalnobex.msaddiq;
+
+class TrackMetadata {
+}
