@@ -58,9 +58,10 @@ final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(backgroundTasks::add);
+        // the cache first: AudioService binds it when it is created
+        bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
         bind(AudioService.class, new Intent(AudioService.ACTION_START, null, app, AudioService.class));
         bind(AudioService.class, new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class));
-        bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
     }
 
     private void bind(Class<? extends Service> cls, Intent intent) {
@@ -155,6 +156,8 @@ final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                // Robolectric lists a bound intent as started too; binding the cache does not start it
+                if (intent.filterEquals(new Intent(app, AudioCacheService.class))) continue;
                 deliver(intent);
                 worked = true;
             }
