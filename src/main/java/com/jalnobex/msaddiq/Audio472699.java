@@ -437,7 +437,11 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The live stream's statistics arrived.
+     */
     static void access$3300(Audio472699 activity, AudioItem item, TrackMetadata metadata) {
+        activity.showTrackInfo(item, (StreamMetadata) metadata);
     }
 
     /**
@@ -455,7 +459,11 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
         activity.trackInfoScrollY = 0;
     }
 
+    /**
+     * The info dialog of an earlier request is dropped, so this one is built afresh, at its top.
+     */
     static void access$5500(Audio472699 activity) {
+        activity.removeDialog(2);
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -1785,24 +1793,20 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(
-                                    new TrackInfoTask.Callback() {
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(item,
+                                    new Audio472699$16(this, item), new TrackInfoTask.Callback() {
                                         @Override
                                         public void onResult(AudioItem item, StreamMetadata metadata) {
                                             showTrackInfo(item, metadata);
                                         }
 
-                                        // onError may run off the main thread, so removing the
-                                        // dialog is posted.
+                                        // onError may run off the main thread, so showing the
+                                        // info from the item alone is posted.
                                         @Override
                                         public void onError(AudioItem item, Exception e) {
                                             pendingItem = null;
                                             if (handler != null) {
-                                                handler.post(new Runnable() {
-                                                    public void run() {
-                                                        Audio472699.this.removeDialog(3);
-                                                    }
-                                                });
+                                                handler.post(new Audio472699$18(Audio472699.this, item));
                                             }
                                         }
 
@@ -1830,11 +1834,7 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                             public void onError(AudioItem item, Exception e) {
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            Audio472699.this.removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio472699$19(Audio472699.this));
                                 }
                             }
 
@@ -1847,7 +1847,8 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                         // Bundled asset tracks are read through an asset file descriptor, and
                         // remote ones through an HTTP fetch.
                         if (item.isAsset()) {
-                            AssetMetadataTask metadata_task = new AssetMetadataTask(task_callback);
+                            AssetMetadataTask metadata_task = new AssetMetadataTask(item,
+                                    new Audio472699$17(this, item), task_callback);
                             trackInfoTask = metadata_task;
                             try {
                                 String name = item.uri;
@@ -1872,7 +1873,8 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            ItemInfoFetchTask http_task = new ItemInfoFetchTask(task_callback);
+                            ItemInfoFetchTask http_task = new ItemInfoFetchTask(item,
+                                    new Audio472699$17(this, item), task_callback);
                             trackInfoTask = http_task;
                             http_task.execute(item.uri);
                         }

@@ -3,7 +3,7 @@ package com.jalnobex.msaddiq;
 /**
  * A stream server's listener statistics.
  */
-class StreamMetadata {
+class StreamMetadata extends TrackMetadata {
     private static final StreamMetadata EMPTY = new StreamMetadata();
 
     int status, currentListeners, uniqueListeners, peakListeners, maxListeners, bitrate;
