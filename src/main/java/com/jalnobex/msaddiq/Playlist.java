@@ -1,10 +1,23 @@
 package com.jalnobex.msaddiq;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,7 +53,26 @@ public class Playlist {
     Playlist() {
     }
 
+    /**
+     * The list a store has loaded.
+     */
     public Playlist(Store store, Context context) {
+        Playlist loaded = store.playlist;
+        id = loaded.id;
+        title = loaded.title;
+        description = loaded.description;
+        author = loaded.author;
+        category = loaded.category;
+        artwork = loaded.artwork;
+        folder = loaded.folder;
+        tag = loaded.tag;
+        loadMode = loaded.loadMode;
+        shuffleMode = loaded.shuffleMode;
+        repeatMode = loaded.repeatMode;
+        flags = loaded.flags;
+        items = loaded.items;
+        order = loaded.order;
+        currentIndex = loaded.currentIndex;
     }
 
     /**
@@ -50,8 +82,13 @@ public class Playlist {
         lastTouched = System.currentTimeMillis();
     }
 
+    /**
+     * A list can be expanded while a network is connected to fetch its remote entries.
+     */
     static boolean isExpandable(Context context) {
-        return false;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 
     public int size() {
@@ -181,12 +218,16 @@ public class Playlist {
          */
         public Builder setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             for (int i = 0; i < files.length; ++i) {
-                AudioItem.Type type = AudioItem.Type.fromName(i < types.length ? types[i] : null);
-                if (type == AudioItem.Type.PLAYLIST) continue;
-                items.add(new AudioItem(files[i], i < titles.length ? titles[i] : "",
-                        i < descriptions.length ? descriptions[i] : "", type));
+                AudioItem item = track(i, files, titles, descriptions, types);
+                if (item.type != AudioItem.Type.PLAYLIST) items.add(item);
             }
             return this;
+        }
+
+        static AudioItem track(int i, String[] files, String[] titles, String[] descriptions, String[] types) {
+            return new AudioItem(files[i], i < titles.length ? titles[i] : "",
+                    i < descriptions.length ? descriptions[i] : "",
+                    AudioItem.Type.fromName(i < types.length ? types[i] : null));
         }
 
         /**
@@ -212,37 +253,134 @@ public class Playlist {
     }
 
     /**
-     * Reads and writes a playlist file.
+     * Reads and writes a playlist file: JSON text of the list with the time it was written.
      */
     public static class Store {
         public enum State {PENDING, RUNNING, FINISHED, FAILED, CANCELLED}
 
         public volatile State state = State.PENDING;
         public long timestamp;
+        private Playlist playlist;
 
         public Store() {
         }
 
         public Store(Playlist playlist) {
+            this.playlist = playlist;
+            timestamp = System.currentTimeMillis();
         }
 
         public boolean isCancelled() {
             return state == State.CANCELLED;
         }
 
+        /**
+         * Reads the file from the app's files. A cancel stops the read and leaves no list.
+         */
         public void load(Context context, String filename) throws FileNotFoundException, IOException {
-            throw new FileNotFoundException(filename);
+            if (isCancelled()) return;
+            state = State.RUNNING;
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            try (InputStream in = context.openFileInput(filename)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    if (isCancelled()) return;
+                    text.write(buffer, 0, n);
+                }
+                JSONObject json = new JSONObject(text.toString("UTF-8"));
+                Playlist loaded = new Playlist();
+                loaded.id = string(json, "id");
+                loaded.title = string(json, "title");
+                loaded.folder = string(json, "folder");
+                loaded.description = string(json, "description");
+                loaded.author = string(json, "author");
+                loaded.category = string(json, "category");
+                loaded.artwork = string(json, "artwork");
+                loaded.tag = string(json, "tag");
+                loaded.loadMode = LoadMode.valueOf(json.getString("loadMode"));
+                loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                loaded.flags = json.getInt("flags");
+                JSONArray items = json.getJSONArray("items");
+                for (int i = 0; i < items.length(); ++i) {
+                    if (isCancelled()) return;
+                    JSONObject o = items.getJSONObject(i);
+                    AudioItem item = new AudioItem(string(o, "uri"), string(o, "title"),
+                            string(o, "description"), AudioItem.Type.valueOf(o.getString("type")));
+                    item.album = string(o, "album");
+                    item.artist = string(o, "artist");
+                    item.year = string(o, "year");
+                    loaded.items.add(item);
+                }
+                JSONArray order = json.getJSONArray("order");
+                for (int i = 0; i < order.length(); ++i) loaded.order.add(order.getInt(i));
+                loaded.currentIndex = json.getInt("currentIndex");
+                timestamp = json.getLong("timestamp");
+                playlist = loaded;
+                state = State.FINISHED;
+            } catch (JSONException | IllegalArgumentException e) {
+                state = State.FAILED;
+                throw new IOException(filename + " is not a playlist file", e);
+            } catch (IOException e) {
+                state = State.FAILED;
+                throw e;
+            }
         }
 
         public void write(DataOutputStream stream) throws IOException {
+            try {
+                JSONObject json = new JSONObject();
+                json.put("timestamp", timestamp);
+                json.put("id", playlist.id);
+                json.put("title", playlist.title);
+                json.put("folder", playlist.folder);
+                json.put("description", playlist.description);
+                json.put("author", playlist.author);
+                json.put("category", playlist.category);
+                json.put("artwork", playlist.artwork);
+                json.put("tag", playlist.tag);
+                json.put("loadMode", playlist.loadMode.name());
+                json.put("shuffleMode", playlist.shuffleMode.name());
+                json.put("repeatMode", playlist.repeatMode.name());
+                json.put("flags", playlist.flags);
+                JSONArray items = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    JSONObject o = new JSONObject();
+                    o.put("uri", item.uri);
+                    o.put("title", item.title);
+                    o.put("description", item.description);
+                    o.put("type", item.type.name());
+                    o.put("album", item.album);
+                    o.put("artist", item.artist);
+                    o.put("year", item.year);
+                    items.put(o);
+                }
+                json.put("items", items);
+                json.put("order", new JSONArray(playlist.order));
+                json.put("currentIndex", playlist.currentIndex);
+                stream.write(json.toString().getBytes(StandardCharsets.UTF_8));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+
+        /**
+         * A null string is left out when written, and read back as null.
+         */
+        private static String string(JSONObject json, String name) throws JSONException {
+            return json.isNull(name) ? null : json.getString(name);
         }
     }
 
     /**
-     * Builds a playlist from the track arrays, expanding entries that stand for other tracks.
+     * Builds a playlist from the track arrays, expanding entries that stand for other tracks: a
+     * remote playlist entry is replaced by the tracks of the M3U list it names.
      */
     public static class Expander {
         public enum State {PENDING, RUNNING, FINISHED, FAILED, CANCELLED}
+
+        private static final int TIMEOUT_MILLIS = 15000;
 
         public volatile State state = State.PENDING;
         public String description, author, category, artwork;
@@ -261,12 +399,68 @@ public class Playlist {
             state = State.CANCELLED;
         }
 
+        /**
+         * An entry that cannot be fetched is left out; the expansion FAILED when no track is left.
+         * A cancel stops it between entries.
+         */
         public Builder expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             Builder builder = new Builder(null);
             builder.name = id;
             builder.title = title;
-            builder.setTracks(files, titles, descriptions, types);
+            builder.description = description;
+            builder.author = author;
+            builder.category = category;
+            builder.artwork = artwork;
+            if (isCancelled()) return builder;
+            state = State.RUNNING;
+            for (int i = 0; i < files.length; ++i) {
+                if (isCancelled()) return builder;
+                AudioItem entry = Builder.track(i, files, titles, descriptions, types);
+                if (entry.type != AudioItem.Type.PLAYLIST) {
+                    builder.items.add(entry);
+                } else {
+                    try {
+                        builder.items.addAll(fetchList(entry.uri));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            if (!isCancelled()) state = builder.items.isEmpty() ? State.FAILED : State.FINISHED;
             return builder;
+        }
+
+        /**
+         * The tracks of a remote M3U list, each titled by its #EXTINF line or else its file name.
+         */
+        private static List<AudioItem> fetchList(String uri) throws IOException {
+            URL url = new URL(uri);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
+            try {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException(uri + ": HTTP " + connection.getResponseCode());
+                }
+                List<AudioItem> tracks = new ArrayList<>();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(
+                        connection.getInputStream(), StandardCharsets.UTF_8));
+                String line, trackTitle = null;
+                while ((line = reader.readLine()) != null) {
+                    line = line.trim();
+                    if (line.startsWith("#EXTINF:")) {
+                        trackTitle = line.substring(line.indexOf(',') + 1).trim();
+                    } else if (!line.isEmpty() && !line.startsWith("#")) {
+                        String file = new URL(url, line).toString();
+                        tracks.add(new AudioItem(file, trackTitle != null ? trackTitle
+                                : AudioItem.normalizeName(file), "", AudioItem.Type.FILE));
+                        trackTitle = null;
+                    }
+                }
+                return tracks;
+            } finally {
+                connection.disconnect();
+            }
         }
     }
 }

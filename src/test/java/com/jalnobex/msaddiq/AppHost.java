@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -58,9 +59,22 @@ final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(backgroundTasks::add);
+        // a new process: nothing kept in statics by an earlier test's app, such as its screen's
+        // broadcast receivers
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         bind(AudioService.class, new Intent(AudioService.ACTION_START, null, app, AudioService.class));
         bind(AudioService.class, new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class));
         bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void bind(Class<? extends Service> cls, Intent intent) {
