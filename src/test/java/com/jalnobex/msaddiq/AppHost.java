@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -65,10 +66,23 @@ final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(backgroundTasks::add);
+        // a new process: nothing kept in statics by an earlier test's app, such as its screen's
+        // broadcast receivers
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         // the cache first: AudioService binds it when it is created
         bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
         bind(AudioService.class, new Intent(AudioService.ACTION_START, null, app, AudioService.class));
         bind(AudioService.class, new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class));
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void bind(Class<? extends Service> cls, Intent intent) {
