@@ -160,6 +160,10 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                 loadIntent.putExtra("com.jalnobex.msaddiq.extra.MERGE_AND_DELETE", true);
                 service2.startService(loadIntent);
             }
+            // The rows' cache records are reconciled with the files on disk and the player.
+            syncTask = new PlaylistSyncTask();
+            syncTask.activity = Audio472699.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2074,6 +2078,10 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheBound == false) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // connect receivers
         if (audioReceiver == null) {
             // Receivers are created once per start. onStop sets them to null so the next start
@@ -2138,6 +2146,10 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             playerBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2569,6 +2581,9 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
+                if (item != null) {
+                    addTrackActions(menu, trackNum, item);
+                }
                 // Ringtone is offered only on devices with phone service.
                 if (ringtoneAllowed && hasPhoneService()) {
                     menu.add(1, trackNum, 0, R.string.audio_context_menu_ringtone);
@@ -2583,6 +2598,51 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                     menu.add(4, trackNum, 0, R.string.audio_context_menu_share);
                 }
             }
+        }
+    }
+
+    /**
+     * Offers groups 11 to 19 by the track's cache and play state, as onContextItemSelected
+     * handles them.
+     */
+    private void addTrackActions(ContextMenu menu, int trackNum, AudioItem item) {
+        CacheItem.Status status = CacheItem.Status.NONE;
+        boolean cached = false, pending = false;
+        int progress = 0;
+        if (cacheService != null) {
+            CacheItem cacheItem = cacheService.getItem(item.uri);
+            status = cacheItem.status;
+            cached = cacheService.isCached(item.uri);
+            pending = cacheService.isPending(item.uri);
+            progress = cacheItem.progress;
+        }
+        boolean downloading = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
+        boolean current = audioService != null && playlist.isSameList(audioService.getPlaylist())
+                && playlist.isCurrentIndex(trackNum);
+        if (current && audioService.isPlaying()) {
+            menu.add(16, trackNum, 0, R.string.audio_context_menu_pause);
+        } else if (current && audioService.isPaused()) {
+            menu.add(15, trackNum, 0, R.string.audio_context_menu_play);
+        } else {
+            menu.add(14, trackNum, 0, R.string.audio_context_menu_play);
+        }
+        if (current && audioService.isPrepared()) {
+            menu.add(17, trackNum, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && !item.type.isLiveStream()
+                && ((current && audioService.isPrepared()) || progress > 0)) {
+            menu.add(18, trackNum, 0, R.string.audio_context_menu_rewind);
+        }
+        // A record left QUEUED or DOWNLOADING by an earlier run is not pending: it can start again.
+        if (item.isRemote() && !item.type.isLiveStream() && !cached && !pending) {
+            menu.add(11, trackNum, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, trackNum, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, trackNum, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (cached) {
+            menu.add(19, trackNum, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
