@@ -7,8 +7,10 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -58,9 +61,25 @@ final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(backgroundTasks::add);
+        // the device has its external storage mounted: downloads go there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a new process: nothing kept in statics by an earlier test's app, such as its services'
+        // broadcast receivers or cache maps
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(AudioCacheService.class, "cacheRegistry", null);
         bind(AudioService.class, new Intent(AudioService.ACTION_START, null, app, AudioService.class));
         bind(AudioService.class, new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class));
         bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void bind(Class<? extends Service> cls, Intent intent) {
@@ -80,6 +99,15 @@ final class AppHost {
             services.put(cls, controller);
         }
         return (T) controller.get();
+    }
+
+    /**
+     * Ends the cache service's instance, as when the app's process ends: the next bind gets a new
+     * one.
+     */
+    void restartCacheService() {
+        services.remove(AudioCacheService.class).destroy();
+        bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
     }
 
     /**
@@ -155,6 +183,8 @@ final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                // Robolectric lists a bound intent as started too; binding the cache does not start it
+                if (intent.filterEquals(new Intent(app, AudioCacheService.class))) continue;
                 deliver(intent);
                 worked = true;
             }
