@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.reflector.ForType;
@@ -66,9 +68,12 @@ final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(backgroundTasks::add);
-        // a new process: nothing kept in statics by an earlier test's app, such as its screen's
-        // broadcast receivers
+        // the device has its external storage mounted: downloads go there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a new process: nothing kept in statics by an earlier test's app, such as its services'
+        // broadcast receivers or cache maps
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(AudioCacheService.class, "cacheRegistry", null);
         // the cache first: AudioService binds it when it is created
         bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
         bind(AudioService.class, new Intent(AudioService.ACTION_START, null, app, AudioService.class));
@@ -102,6 +107,15 @@ final class AppHost {
             services.put(cls, controller);
         }
         return (T) controller.get();
+    }
+
+    /**
+     * Ends the cache service's instance, as when the app's process ends: the next bind gets a new
+     * one.
+     */
+    void restartCacheService() {
+        services.remove(AudioCacheService.class).destroy();
+        bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
     }
 
     /**
