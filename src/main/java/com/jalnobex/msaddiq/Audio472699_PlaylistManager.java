@@ -263,7 +263,7 @@ public class Audio472699_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(PLAYLIST_EXPANDED_ACTION);

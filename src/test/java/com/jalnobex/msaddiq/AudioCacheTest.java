@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,6 +103,20 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(service.isCached(EVENING));
         assertEquals(CacheItem.Status.READY, service.getItem(EVENING).status);
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
+        host.serveSamples();
+        Audio472699 activity = host.launch();
+        choose(activity, 1, R.string.audio_context_menu_download_and_play);
+        host.idle();
+
+        String path = host.service(AudioCacheService.class).getFilePath(EVENING);
+        AudioService player = host.service(AudioService.class);
+        assertTrue(new File(path).exists());
+        assertEquals(DataSource.toDataSource(path), shadowOf(player.player).getDataSource());
+        assertEquals(AudioService.State.Playing, player.getState());
     }
 
     @Test
