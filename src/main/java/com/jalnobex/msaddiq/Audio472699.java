@@ -1176,8 +1176,9 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                 // Runs before any comparison, for as long as the service already holds a list.
                 Playlist.touch();
                 Playlist current = playlist;
-                // Identity is the cheap case. Otherwise every listed field is compared, so two
-                // separately loaded copies with the same content still count as the same.
+                // Identity is the cheap case. Otherwise every listed field and the current index are
+                // compared, so two separately loaded copies with the same content and current
+                // track still count as the same.
                 boolean is_same = (current == service_playlist);
                 if (!is_same) {
                     // instanceof is false for a null playlist, so a null current list is never
@@ -1193,7 +1194,8 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                                 && ObjectUtils.areEqual(service_playlist.repeatMode, comp.repeatMode)
                                 && ObjectUtils.areEqual(service_playlist.tag, comp.tag)
                                 && ObjectUtils.areEqual(service_playlist.items, comp.items)
-                                && ObjectUtils.areEqual(service_playlist.order, comp.order));
+                                && ObjectUtils.areEqual(service_playlist.order, comp.order)
+                                && service_playlist.getCurrentIndex() == comp.getCurrentIndex());
                     } else {
                         is_same = false;
                     }
@@ -2144,7 +2146,8 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (playerBound) {
+        // A bind still pending or whose service disconnected is unbound too.
+        if (playerBound || bindPending) {
             unbindService(playerConnection);
             playerBound = false;
             bindPending = false;

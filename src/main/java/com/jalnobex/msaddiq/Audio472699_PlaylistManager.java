@@ -100,7 +100,7 @@ public class Audio472699_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, ends FAILED, is stale, finds no file or hits an
-     * IOException. Cancel and FAILED leave the status unchanged.
+     * IOException. Cancel leaves the status unchanged; FAILED gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -122,6 +122,8 @@ public class Audio472699_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.state == Playlist.Store.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,10 +352,13 @@ public class Audio472699_PlaylistManager extends IntentService {
                     throw ioe;
                 } finally {
                     // An IOException from flush or close also ends in ERROR_SAVING, even when the
-                    // state is already FINISHED.
+                    // state is already FINISHED. The stream is closed even when flush fails.
                     if (stream != null) {
-                        stream.flush();
-                        stream.close();
+                        try {
+                            stream.flush();
+                        } finally {
+                            stream.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);

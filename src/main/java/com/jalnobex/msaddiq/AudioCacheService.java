@@ -203,7 +203,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.jalnobex.msaddiq.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.jalnobex.msaddiq.extra.FILE", message);
+                            errorIntent.putExtra("com.jalnobex.msaddiq.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.jalnobex.msaddiq.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastGenericError();
@@ -231,8 +232,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * Reacts only to the file currently being saved. lastSaveTime moves forward only on SAVED, so
-     * after a cancelled or failed save the changes still count as unsaved for saveIfChanged.
+     * Reacts only to the file currently being saved. lastSaveTime moves forward only on SAVED, to
+     * the time that save started, so changes made since then, and after a cancelled or failed
+     * save, still count as unsaved for saveIfChanged.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -242,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.jalnobex.msaddiq.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.jalnobex.msaddiq.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
 
@@ -495,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Raised in downloadFile for every call whose key is not already pending. Lowered by terminal
+     * Raised in downloadFile for every download it starts. Lowered by terminal
      * download events, never below zero.
      */
     private int activeDownloadCount;
@@ -510,6 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     /**
      * Static, so it is shared by all instances of this service and outlives onDestroy. It is keyed
@@ -776,6 +779,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         AudioCacheService.putCache(filename, map);
         intent.putExtra("com.jalnobex.msaddiq.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -896,11 +900,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        // The foreground notification is shown whether or not the download can start.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloadCount++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap == null) {
             return false;
         }
@@ -922,6 +921,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (!DownloadPolicy.isAllowed()) {
             return false;
         }
+
+        // The foreground notification is shown and counted only for a download that starts.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloadCount++;
+        startForeground(R.id.audio_download_notification, notification);
 
         currentMap.setStatus(key, CacheItem.Status.QUEUED);
 
@@ -983,12 +987,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
         if (new File(path).exists()) {
+            // The result goes to this map, which onDestroy may take from currentMap meanwhile.
+            final AudioCacheMap map = currentMap;
             DeleteFileTask task = new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
                 @Override
                 public void onResult(boolean result) {
                     if (result) {
-                        currentMap.setCached(key, false);
-                        currentMap.setStatus(key, CacheItem.Status.READY);
+                        map.setCached(key, false);
+                        map.setStatus(key, CacheItem.Status.READY);
                         broadcastDeleted(key, path);
                     } else {
                         broadcastErrorMessage(key,

@@ -23,6 +23,8 @@ public class FileDownloader extends IntentService {
         ProgressListener progressListener;
 
         private volatile boolean cancelled;
+        // Set when onStartCommand has reported the cancel, so the worker does not report it again.
+        private volatile boolean cancelSent;
 
         /**
          * "From" URL.
@@ -139,6 +141,7 @@ public class FileDownloader extends IntentService {
                     // empty URI never matches.
                     if (fromUri == null || fromUri.length() > 0
                             && fromUri.equals(this.fromUri) && goodTimestamp) {
+                        cancelSent = true;
                         cancelled = true;
                         if (progressListener != null) {
                             progressListener.cancelled = true;
@@ -176,7 +179,9 @@ public class FileDownloader extends IntentService {
                     overwrite, intent);
             // Cancellation wins over success, even when a file path came back.
             if (cancelled) {
-                sendCancelledBroadcast(fromUri, intent);
+                if (!cancelSent) {
+                    sendCancelledBroadcast(fromUri, intent);
+                }
                 return;
             }
             if (downloadPath != null) {
@@ -256,6 +261,8 @@ public class FileDownloader extends IntentService {
 
                 // download the file
                 progressListener = new ProgressListener(fromUri, new Intent(extras));
+                // A cancel that came before the listener existed still stops this download.
+                progressListener.cancelled = cancelled;
                 HttpDownloader.download(fromUri, downloadPath, acceptHeader,
                         unacceptableMimeTypes, progressListener);
             } catch (IOException e) {
@@ -315,7 +322,7 @@ public class FileDownloader extends IntentService {
             private String fromUri;
             private Intent intent;
 
-            boolean cancelled;
+            volatile boolean cancelled;
 
             ProgressListener(String fromUri, Intent intent) {
                 this.fromUri = fromUri;

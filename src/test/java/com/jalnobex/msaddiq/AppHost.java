@@ -251,7 +251,7 @@ final class AppHost {
         return destroyed;
     }
 
-    private static Looper workerLooper(Service service) {
+    static Looper workerLooper(Service service) {
         if (!(service instanceof IntentService)) return null;
         try {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");

@@ -21,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -136,6 +138,44 @@ public class AudioCacheTest {
         assertEquals(1, saved.size());
         AudioCacheMap file = AudioCacheLoader.read(host.app, "audio_cache.dat");
         assertTrue(file.isCached(EVENING) && file.isCached(MORNING));
+        // a request that starts no download: the notification stays down
+        assertTrue(service.queueDownload(EVENING));
+        assertFalse(service.queueDownload(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheMapIsSavedIsWrittenWhenTheServiceEnds() throws Exception {
+        host.launch();
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.requestSave("audio_cache.dat");
+        // the saver has written the file, its SAVED is not yet handled
+        host.deliver(shadowOf(host.app).getNextStartedService());
+        shadowOf(AppHost.workerLooper(host.service(AudioCacheSaver.class))).idle();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        service.setStatus(MORNING, CacheItem.Status.ERROR);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        host.idle();
+        host.restartCacheService();
+        host.idle();
+        assertEquals(CacheItem.Status.ERROR,
+                AudioCacheLoader.read(host.app, "audio_cache.dat").getStatus(MORNING));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsRecordedInItsMap() throws Exception {
+        host.serveSamples();
+        host.launch();
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.queueDownload(EVENING);
+        host.idle();
+        File file = new File(service.getFilePath(EVENING));
+        AudioCacheMap map = service.currentMap;
+        assertTrue(service.deleteCachedFile(EVENING));
+        host.restartCacheService();
+        host.idle();
+        assertFalse(file.exists());
+        assertFalse(map.isCached(EVENING));
     }
 
     @Test

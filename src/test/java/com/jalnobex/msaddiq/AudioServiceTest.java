@@ -2,6 +2,7 @@ package com.jalnobex.msaddiq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,25 @@ public class AudioServiceTest {
         host.idle();
         assertEquals(DataSource.toDataSource(EVENING), playing());
         assertEquals(AudioService.State.Playing, service().getState());
+    }
+
+    @Test
+    public void aListLoadedAgainAsACopyKeepsTheTrackTheServicePlays() throws Exception {
+        Audio472699 activity = host.launch();
+        activity.onTrackClick(1);
+        host.idle();
+        // the same list read from its file, at another track
+        Playlist.Store store = new Playlist.Store();
+        store.load(host.app, "Audio472699_playlist.json");
+        Playlist copy = new Playlist(store, host.app);
+        copy.setCurrentIndex(0);
+        Audio472699_PlaylistManager.setCurrentPlaylist(copy);
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(Audio472699_PlaylistManager
+                .getActionPrefix() + "broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        host.idle();
+        assertSame(copy, service().getPlaylist());
+        assertEquals(1, copy.getCurrentIndex());
+        assertTrue(host.screen(), host.screen().contains(" ▶ Evening"));
     }
 
     private static Playlist threeTracks() {

@@ -86,10 +86,13 @@ public class FileDownloaderTest {
         host.serveSamples();
         host.launch();
         AudioCacheService service = host.service(AudioCacheService.class);
+        List<Intent> errors = AudioCacheTest.listen(host.app, "com.jalnobex.msaddiq.AudioCache.broadcast.ERROR");
         String page = "http://radio.msaddiq.example:8000/7.html";
         service.queueDownload(page);
         host.idle();
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
+        assertEquals(page, errors.get(0).getStringExtra("com.jalnobex.msaddiq.extra.FILE"));
+        assertTrue(errors.get(0).getStringExtra("com.jalnobex.msaddiq.extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(service.isCached(page));
         assertFalse(new File(service.getFilePath(page)).exists());
     }
