@@ -200,12 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         String message = intent.getStringExtra("com.jalnobex.msaddiq.extra.ERROR_MESSAGE");
 
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.jalnobex.msaddiq.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.jalnobex.msaddiq.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.jalnobex.msaddiq.extra.FILE", key);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, message);
                         } else {
                             broadcastGenericError();
                         }
