@@ -1800,7 +1800,7 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             MetadataFetchTask fetchTask = new MetadataFetchTask(item,
-                                    new Audio472699$16(this, item), new TrackInfoTask.Callback() {
+                                    new StreamStatsListener(this, item), new TrackInfoTask.Callback() {
                                         @Override
                                         public void onResult(AudioItem item, StreamMetadata metadata) {
                                             showTrackInfo(item, metadata);
@@ -1812,7 +1812,7 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                                         public void onError(AudioItem item, Exception e) {
                                             pendingItem = null;
                                             if (handler != null) {
-                                                handler.post(new Audio472699$18(Audio472699.this, item));
+                                                handler.post(new ShowItemTrackInfo(Audio472699.this, item));
                                             }
                                         }
 
@@ -1840,7 +1840,7 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                             public void onError(AudioItem item, Exception e) {
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio472699$19(Audio472699.this));
+                                    handler.post(new ShowTrackInfoError(Audio472699.this));
                                 }
                             }
 
@@ -1854,7 +1854,7 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                         // remote ones through an HTTP fetch.
                         if (item.isAsset()) {
                             AssetMetadataTask metadata_task = new AssetMetadataTask(item,
-                                    new Audio472699$17(this, item), task_callback);
+                                    new ShowFetchedTrackInfo(this, item), task_callback);
                             trackInfoTask = metadata_task;
                             try {
                                 String name = item.uri;
@@ -1880,7 +1880,7 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             ItemInfoFetchTask http_task = new ItemInfoFetchTask(item,
-                                    new Audio472699$17(this, item), task_callback);
+                                    new ShowFetchedTrackInfo(this, item), task_callback);
                             trackInfoTask = http_task;
                             http_task.execute(item.uri);
                         }

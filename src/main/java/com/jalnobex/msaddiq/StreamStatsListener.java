@@ -3,11 +3,11 @@ package com.jalnobex.msaddiq;
 /**
  * Listener tied to one AudioItem; error codes -3 and -1 are the only ones whose HTML is kept.
  */
-final class Audio472699$16 implements MetadataFetchTask.Listener {
+final class StreamStatsListener implements MetadataFetchTask.Listener {
 	final Audio472699 this$0;
 	final AudioItem item;
 
-	Audio472699$16(Audio472699 activity, AudioItem audioItem) {
+	StreamStatsListener(Audio472699 activity, AudioItem audioItem) {
 		super();
 		this.this$0 = activity;
 		this.item = audioItem;

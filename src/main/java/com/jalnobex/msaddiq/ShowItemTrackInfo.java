@@ -1,10 +1,10 @@
 package com.jalnobex.msaddiq;
 
-final class Audio472699$18 implements Runnable {
+final class ShowItemTrackInfo implements Runnable {
 	final Audio472699 this$0;
 	final AudioItem item;
 
-	Audio472699$18(Audio472699 activity, AudioItem audioItem) {
+	ShowItemTrackInfo(Audio472699 activity, AudioItem audioItem) {
 		super();
 		this.this$0 = activity;
 		this.item = audioItem;

@@ -2,10 +2,10 @@ package com.jalnobex.msaddiq;
 
 import android.widget.Toast;
 
-final class Audio472699$19 implements Runnable {
+final class ShowTrackInfoError implements Runnable {
 	final Audio472699 this$0;
 
-	Audio472699$19(Audio472699 activity) {
+	ShowTrackInfoError(Audio472699 activity) {
 		super();
 		this.this$0 = activity;
 	}

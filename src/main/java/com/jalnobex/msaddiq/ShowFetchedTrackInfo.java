@@ -1,10 +1,10 @@
 package com.jalnobex.msaddiq;
 
-final class Audio472699$17 implements TrackInfoListener {
+final class ShowFetchedTrackInfo implements TrackInfoListener {
 	final Audio472699 this$0;
 	final AudioItem item;
 
-	Audio472699$17(Audio472699 activity, AudioItem audioItem) {
+	ShowFetchedTrackInfo(Audio472699 activity, AudioItem audioItem) {
 		super();
 		this.this$0 = activity;
 		this.item = audioItem;
