@@ -444,14 +444,14 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
     /**
      * The live stream's statistics arrived.
      */
-    static void access$3300(Audio472699 activity, AudioItem item, TrackMetadata metadata) {
+    static void showStreamStats(Audio472699 activity, AudioItem item, TrackMetadata metadata) {
         activity.showTrackInfo(item, (StreamMetadata) metadata);
     }
 
     /**
      * Drops the finished fetch, as showTrackInfo does first.
      */
-    static void access$5300(Audio472699 activity) {
+    static void clearTrackInfoFetch(Audio472699 activity) {
         activity.trackInfoTask = null;
         activity.pendingItem = null;
     }
@@ -459,14 +459,14 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
     /**
      * The info dialog opens scrolled to its top.
      */
-    static void access$5100(Audio472699 activity) {
+    static void resetTrackInfoScroll(Audio472699 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /**
      * The info dialog of an earlier request is dropped, so this one is built afresh, at its top.
      */
-    static void access$5500(Audio472699 activity) {
+    static void removeTrackInfoDialog(Audio472699 activity) {
         activity.removeDialog(2);
     }
 
