@@ -2938,12 +2938,12 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                             cache_modified = true;
                             if (cacheService != null) {
                                 String filename = playlist.getFileName(trackNum);
-                                cacheService.setProgress2(filename, 0);
+                                cacheService.setProgress(filename, 0);
                             }
                         } else {
                             if (cacheService != null) {
                                 String filename = playlist.getFileName(trackNum);
-                                cacheService.setProgress2(filename, 0);
+                                cacheService.setProgress(filename, 0);
                                 cache_modified = true;
                             }
                         }

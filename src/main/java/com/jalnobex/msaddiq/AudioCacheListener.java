@@ -6,7 +6,7 @@ package com.jalnobex.msaddiq;
 public interface AudioCacheListener {
     void setStatus(String key, CacheItem.Status status);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setCached(String key, boolean cached);
 

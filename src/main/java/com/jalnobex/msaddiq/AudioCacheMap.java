@@ -107,7 +107,7 @@ public class AudioCacheMap implements AudioCacheListener {
     }
 
     @Override
-    public synchronized void setProgress2(String key, int progress) {
+    public synchronized void setProgress(String key, int progress) {
         obtain(key).progress = progress;
     }
 

@@ -1015,9 +1015,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     @Override
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (currentMap != null) {
-            currentMap.setProgress2(key, progress);
+            currentMap.setProgress(key, progress);
         }
     }
 

@@ -97,7 +97,7 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), service.getFilePath(EVENING));
 
         // the row now offers rewind of the saved progress and delete
-        service.setProgress2(EVENING, 60000);
+        service.setProgress(EVENING, 60000);
         choose(activity, 1, R.string.audio_context_menu_rewind);
         assertEquals(0, service.getItem(EVENING).progress);
         choose(activity, 1, R.string.audio_context_menu_delete_download);
