@@ -128,37 +128,35 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
             // The binder holds a reference to the service rather than the service itself.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            AudioCacheService service3 = cacheService;
             String filename = "audio_cache.dat";
             // The name is a non-empty constant, so this test always passes.
             if (filename.length() > 0) {
-                if (service3.currentMap != null) {
-                    if (!filename.equals(service3.currentFilename)) {
+                if (cacheService.currentMap != null) {
+                    if (!filename.equals(cacheService.currentFilename)) {
                         // When the service already has a map under another, non-empty name, that
                         // map is stored and a save is requested before switching. This keeps its
                         // contents from being lost.
-                        if (service3.currentFilename != null && service3.currentFilename.length() > 0) {
-                            AudioCacheService.putCache(service3.currentFilename, service3.currentMap);
-                            service3.requestSave(service3.currentFilename);
-                            service3.switchToFile(filename, false);
+                        if (cacheService.currentFilename != null && cacheService.currentFilename.length() > 0) {
+                            AudioCacheService.putCache(cacheService.currentFilename, cacheService.currentMap);
+                            cacheService.requestSave(cacheService.currentFilename);
+                            cacheService.switchToFile(filename, false);
                         } else {
-                            service3.switchToFile(filename, true);
+                            cacheService.switchToFile(filename, true);
                         }
                     }
                 } else {
-                    service3.switchToFile(filename, false);
+                    cacheService.switchToFile(filename, false);
                 }
             }
             // Second step: this activity's own cache file is loaded with merge-and-delete, unless
             // it is missing or is already the current file.
-            AudioCacheService service2 = cacheService;
             String fn2 = "Audio472699_cache.dat";
             // Skipped when the file is reported missing, so a first run sends no load request.
-            if (fn2.length() > 0 && !AudioCacheService.isNotFound(service2, fn2) && !fn2.equals(service2.currentFilename)) {
-                Intent loadIntent = new Intent(service2, AudioCacheLoader.class);
+            if (fn2.length() > 0 && !AudioCacheService.isNotFound(cacheService, fn2) && !fn2.equals(cacheService.currentFilename)) {
+                Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
                 loadIntent.putExtra("com.jalnobex.msaddiq.extra.FILENAME", fn2);
                 loadIntent.putExtra("com.jalnobex.msaddiq.extra.MERGE_AND_DELETE", true);
-                service2.startService(loadIntent);
+                cacheService.startService(loadIntent);
             }
             // The rows' cache records are reconciled with the files on disk and the player.
             syncTask = new PlaylistSyncTask();
@@ -1054,10 +1052,8 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (activity.playlist != null) {
                 // cacheService is null - no need to mark tracks
-                AudioCacheService was_null = activity.cacheService;
             }
-            Boolean result = new Boolean(cacheDirChanged);
-            return result;
+            return cacheDirChanged;
         }
 
         @Override
@@ -1184,18 +1180,17 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                     // instanceof is false for a null playlist, so a null current list is never
                     // treated as the same.
                     if (current instanceof Playlist) {
-                        Playlist comp = (Playlist)current;
-                        is_same = (ObjectUtils.areEqual(service_playlist.loadMode, comp.loadMode)
-                                && ObjectUtils.areEqual(service_playlist.id, comp.id)
-                                && ObjectUtils.areEqual(service_playlist.title, comp.title)
-                                && ObjectUtils.areEqual(service_playlist.folder, comp.folder)
-                                && ObjectUtils.areEqual(service_playlist.shuffleMode, comp.shuffleMode)
-                                && ObjectUtils.areEqual(service_playlist.flags, comp.flags)
-                                && ObjectUtils.areEqual(service_playlist.repeatMode, comp.repeatMode)
-                                && ObjectUtils.areEqual(service_playlist.tag, comp.tag)
-                                && ObjectUtils.areEqual(service_playlist.items, comp.items)
-                                && ObjectUtils.areEqual(service_playlist.order, comp.order)
-                                && service_playlist.getCurrentIndex() == comp.getCurrentIndex());
+                        is_same = (ObjectUtils.areEqual(service_playlist.loadMode, current.loadMode)
+                                && ObjectUtils.areEqual(service_playlist.id, current.id)
+                                && ObjectUtils.areEqual(service_playlist.title, current.title)
+                                && ObjectUtils.areEqual(service_playlist.folder, current.folder)
+                                && ObjectUtils.areEqual(service_playlist.shuffleMode, current.shuffleMode)
+                                && ObjectUtils.areEqual(service_playlist.flags, current.flags)
+                                && ObjectUtils.areEqual(service_playlist.repeatMode, current.repeatMode)
+                                && ObjectUtils.areEqual(service_playlist.tag, current.tag)
+                                && ObjectUtils.areEqual(service_playlist.items, current.items)
+                                && ObjectUtils.areEqual(service_playlist.order, current.order)
+                                && service_playlist.getCurrentIndex() == current.getCurrentIndex());
                     } else {
                         is_same = false;
                     }
