@@ -150,11 +150,11 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
             }
             // Second step: this activity's own cache file is loaded with merge-and-delete, unless
             // it is missing or is already the current file.
-            String fn2 = "Audio472699_cache.dat";
+            String ownFilename = "Audio472699_cache.dat";
             // Skipped when the file is reported missing, so a first run sends no load request.
-            if (fn2.length() > 0 && !AudioCacheService.isNotFound(cacheService, fn2) && !fn2.equals(cacheService.currentFilename)) {
+            if (ownFilename.length() > 0 && !AudioCacheService.isNotFound(cacheService, ownFilename) && !ownFilename.equals(cacheService.currentFilename)) {
                 Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
-                loadIntent.putExtra("com.jalnobex.msaddiq.extra.FILENAME", fn2);
+                loadIntent.putExtra("com.jalnobex.msaddiq.extra.FILENAME", ownFilename);
                 loadIntent.putExtra("com.jalnobex.msaddiq.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(loadIntent);
             }
@@ -271,8 +271,8 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
         String s = "";
         if (item != null) {
-            String addedBy = item.title;
-            if (addedBy != null && addedBy.length() > 0) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
                 String albumTitle = item.album;
                 String artist = item.artist;
                 String year = item.year;
@@ -280,7 +280,7 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbumTitle || hasArtist || hasYear) {
-                    s = addedBy + " (";
+                    s = title + " (";
                     if (hasAlbumTitle) {
                         s += albumTitle;
                         if (hasArtist) s += ", " + artist;
@@ -293,15 +293,15 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                     }
                     s += ")";
                 } else {
-                    s = addedBy;
+                    s = title;
                 }
                 if (item.hasWebLink()) {
                     if (s.length() > 0) s += " ";
                     s += item.uri;
                 }
             } else {
-                String itemName = item.uri;
-                if (itemName != null && itemName.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     s = item.uri;
                 }
             }
@@ -599,12 +599,12 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
      * button views are looked up on first use.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean playVisible = isPlaying && isServiceOnThisPlaylist();
+        boolean pauseVisible = isPlaying && isServiceOnThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playVisible) {
+            if (pauseVisible) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -614,7 +614,7 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playVisible) {
+            if (pauseVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1565,8 +1565,8 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
         AdManager.loadAds();
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display d2 = wm.getDefaultDisplay();
-        if (d2 != null) rotation = d2.getRotation();
+        Display display = wm.getDefaultDisplay();
+        if (display != null) rotation = display.getRotation();
         // set up toolbar colors
         applyToolbarTheme(-1);
     }
@@ -1859,10 +1859,10 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                                 String path = (folder != null && !"".equals(folder)) ?
                                         (folder + "/" + name) : name;
                                 metadata_task.execute(getAssets().openFd(path));
-                            } catch (IOException failed_intent) {
+                            } catch (IOException e) {
                                 // An asset that cannot be opened just closes the progress dialog,
                                 // and no info is shown.
-                                failed_intent.printStackTrace();
+                                e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2218,11 +2218,11 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
         if (modeSubmenuRoot != null) {
             SubMenu modeSubmenu = modeSubmenuRoot.getSubMenu();
             if (modeSubmenu != null) {
-                int index = R.id.shuffle_mode_on;
+                int checkedId = R.id.shuffle_mode_on;
                 if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    index = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 }
-                MenuItem item = modeSubmenu.findItem(index);
+                MenuItem item = modeSubmenu.findItem(checkedId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2233,19 +2233,19 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
             SubMenu repeatSubMenu = repeat_item.getSubMenu();
             if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeat_mode = getSavedRepeatMode();
-                int index = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeat_mode) {
                     case OFF:
-                        index = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        index = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        index = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem item = repeatSubMenu.findItem(index);
+                MenuItem item = repeatSubMenu.findItem(checkedId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2787,17 +2787,17 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                 // service the request goes as an intent.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackNum);
-                        if (item2 != null) {
-                            boolean download = item2.isRemote() && (item2.type.isLiveStream() == false);
+                        AudioItem track = playlist.getItem(trackNum);
+                        if (track != null) {
+                            boolean download = track.isRemote() && (track.type.isLiveStream() == false);
                             if (download) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item2.uri);
+                                    cacheService.queueDownload(track.uri);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.jalnobex.msaddiq.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.jalnobex.msaddiq.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.jalnobex.msaddiq.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.jalnobex.msaddiq.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2809,16 +2809,16 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                 // carried by the download request.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackNum);
-                        if (item2 != null) {
-                            boolean download = item2.isRemote() && (item2.type.isLiveStream() == false);
+                        AudioItem track = playlist.getItem(trackNum);
+                        if (track != null) {
+                            boolean download = track.isRemote() && (track.type.isLiveStream() == false);
                             if (download) {
                                 // Each PendingIntent gets its own request code from RequestCodes,
                                 // so the play intent and the load intent do not replace each
                                 // other.
                                 int requestCode = RequestCodes.next();
                                 Playlist autoplayPlaylist = playlist;
-                                String trackTitle = item2.title;
+                                String trackTitle = track.title;
                                 Intent playIntent = new Intent(
                                         "com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackNum);
@@ -2843,12 +2843,12 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                                         requestCode, playIntent, 0);
                                 if (download_intent != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadFile(item2.uri, false, true, download_intent);
+                                        cacheService.downloadFile(track.uri, false, true, download_intent);
                                     } else {
                                         Intent intent = new Intent(
                                                 "com.jalnobex.msaddiq.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.jalnobex.msaddiq.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.jalnobex.msaddiq.extra.FROM_URI", track.uri);
                                         intent.putExtra("com.jalnobex.msaddiq.extra.AUTOPLAY", true);
                                         intent.putExtra("com.jalnobex.msaddiq.extra.AUTOPLAY_INTENT",
                                                 download_intent);
@@ -2952,14 +2952,14 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
                 // is not bound.
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackNum);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(trackNum);
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent("com.jalnobex.msaddiq.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalnobex.msaddiq.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.jalnobex.msaddiq.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
