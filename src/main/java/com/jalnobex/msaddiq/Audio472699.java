@@ -2555,11 +2555,10 @@ public class Audio472699 extends AndromoActivity implements View.OnClickListener
             startService(playIntent);
             // The title view is looked up again on the next UI update.
             titleView = null;
-            // The play intent is also used to bind when the connection is not up yet. Flag 1 is
-            // BIND_AUTO_CREATE.
+            // The play intent is also used to bind when the connection is not up yet.
             if (playerBound == false) {
                 bindPending = true;
-                bindService(playIntent, playerConnection, 1);
+                bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }

@@ -748,9 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (hasChangesSinceSave()) {
             System.currentTimeMillis();
 
-            String filename = currentFilename;
-            AudioCacheMap map = currentMap;
-            startSaver(filename, map);
+            startSaver(currentFilename, currentMap);
         }
     }
 
@@ -1150,12 +1148,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastCancelled(String key) {
+    void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.jalnobex.msaddiq.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The argument goes into FILENAME; callers pass cache file names here.
-        intent.putExtra("com.jalnobex.msaddiq.extra.FILENAME", key);
+        intent.putExtra("com.jalnobex.msaddiq.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 

@@ -334,8 +334,7 @@ public class FileDownloader extends IntentService {
                 // Returns 5% of the total, but never less than 2 MiB. For example, 100,000,000
                 // bytes gives 5,000,000, while 10,000,000 bytes gives 2,097,152. An unknown total
                 // of 0 also gives 2 MiB.
-                final int chunkSize = (int) Math.max((totalBytes * 0.05), 2 * 1024 * 1024);
-                return chunkSize;
+                return (int) Math.max((totalBytes * 0.05), 2 * 1024 * 1024);
             }
 
             @Override
